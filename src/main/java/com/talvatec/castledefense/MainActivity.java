@@ -269,6 +269,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 };
+        appUpdateManager.registerListener(installStateUpdatedListener);
 
 
         // check if the device's screen is locked
@@ -408,6 +409,7 @@ public class MainActivity extends AppCompatActivity {
         webview_size = getScreenSize(this);
 
         init();
+        createDesktopIcon();
     }
 
     public RewardedAd createAndLoadRewardedAd() {
@@ -836,7 +838,9 @@ public class MainActivity extends AppCompatActivity {
                                 popupSnackbarForCompleteUpdate();
                             }
 
-                            if (appUpdateInfo.updateAvailability()
+                            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                                requestUpdate(appUpdateInfo, AppUpdateType.IMMEDIATE);
+                            } else if (appUpdateInfo.updateAvailability()
                                     == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                                 // If an in-app update is already running, resume the update.
                                 try {
@@ -1056,8 +1060,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
         }
-        if (resultCode == Activity.RESULT_OK && requestCode != INPUT_FILE_REQUEST_CODE && requestCode == INPUT_FILE_REQUEST_CODE) {
-            mFilePathCallback.onReceiveValue(null);
+        if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
+            Uri picked = intent != null && intent.getData() != null ? intent.getData() : mCameraPhotoPath != null ? Uri.parse(mCameraPhotoPath) : null;
+            mFilePathCallback.onReceiveValue(resultCode == Activity.RESULT_OK && picked != null ? new Uri[]{picked} : null);
             mFilePathCallback = null;
         }
 
@@ -1400,6 +1405,7 @@ public class MainActivity extends AppCompatActivity {
             ShowGame();
         } else {
             final int len = filelist.size();
+            download_file_count = 0;
             String msg = "Updating game. Please wait...";
             showPercentProgress(msg, 0, len);
 
@@ -2449,7 +2455,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         try {
-                            mHandleMessage(MESSAGE_SHOW_GAME);
+                            mHandleMessage(CheckGameCheatFile() ? MESSAGE_CHEAT_GAME : MESSAGE_SHOW_GAME);
                             closeProgressBar();
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -1,0 +1,2 @@
+var gameVersion = 1;
+document.getElementById("status").textContent = intro + " (version " + gameVersion + ")";

@@ -1,0 +1,1 @@
+var intro = "Defend the castle!";

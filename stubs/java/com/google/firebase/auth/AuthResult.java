@@ -1,0 +1,16 @@
+/* Stand-in for Firebase Auth's AuthResult: the signed-in user. */
+package com.google.firebase.auth;
+
+public class AuthResult {
+
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    @Override
+    public String toString() {
+        return "AuthResult{user=" + user + "}";
+    }
+}
