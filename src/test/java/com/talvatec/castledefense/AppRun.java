@@ -62,4 +62,10 @@ final class AppRun {
         waitUntil(() -> gameUrl(controller.get()) != null);
         return controller;
     }
+
+    /** Closes the app and starts it again as its user would, waiting for the game page. */
+    static ActivityController<MainActivity> restart(ActivityController<MainActivity> app) throws InterruptedException {
+        app.pause().stop().destroy();
+        return startGame();
+    }
 }
