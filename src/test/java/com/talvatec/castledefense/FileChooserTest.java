@@ -1,0 +1,53 @@
+package com.talvatec.castledefense;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileChooserTest {
+
+    /** The page's file input: the values its callback gets, after the chooser answered resultCode with data. */
+    private static List<Uri[]> choose(MainActivity activity, int resultCode, Intent data) {
+        List<Uri[]> received = new ArrayList<>();
+        ValueCallback<Uri[]> callback = received::add;
+        shadowOf(activity.gameWebView).getWebChromeClient().onShowFileChooser(activity.gameWebView, callback, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        activity.onActivityResult(chooser.requestCode, resultCode, data);
+        return received;
+    }
+
+    @Test
+    public void pickedImageReachesThePage() throws Exception {
+        MainActivity activity = AppRun.startGame().get();
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        List<Uri[]> received = choose(activity, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(1, received.size());
+        assertArrayEquals(new Uri[]{image}, received.get(0));
+
+        choose(activity, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(1, received.size());
+    }
+
+    @Test
+    public void cancelledChooserHandsThePageNull() throws Exception {
+        MainActivity activity = AppRun.startGame().get();
+        List<Uri[]> received = choose(activity, Activity.RESULT_CANCELED, null);
+        assertEquals(1, received.size());
+        assertEquals(null, received.get(0));
+    }
+}
