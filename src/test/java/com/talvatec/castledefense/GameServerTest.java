@@ -9,11 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -28,18 +25,7 @@ import java.nio.file.Files;
 public class GameServerTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private ServedGame served;
-
-    @Before
-    public void startServer() throws Exception {
-        served = new ServedGame(folder.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        served.server.stop();
-    }
+    public ServedGame served = new ServedGame();
 
     @Test
     public void storedGameIsShownWhenTheServerHasTheSameVersionOrIsGone() throws Exception {

@@ -2,11 +2,9 @@ package com.talvatec.castledefense;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -19,18 +17,11 @@ import java.nio.file.Files;
 public class IntegrityTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private ServedGame served;
+    public ServedGame served = new ServedGame();
 
     @Before
-    public void startServer() throws Exception {
-        served = new ServedGame(folder.getRoot());
+    public void serveVersionOne() throws Exception {
         served.serveBundledGame(1);
-    }
-
-    @After
-    public void stopServer() {
-        served.server.stop();
     }
 
     @Test

@@ -8,22 +8,30 @@ import java.security.MessageDigest;
 
 import gameserver.GameServer;
 
-/** The game server stand-in on a folder that a test writes, with a shop answer of returncode "100". */
-final class ServedGame {
+import org.junit.rules.TemporaryFolder;
+
+/** The game server stand-in on a folder that a test writes, with a shop answer of returncode "100", for each test. */
+final class ServedGame extends TemporaryFolder {
 
     static final String API = "api.example/local_games/castle_defense/";
 
-    final File root;
-    final GameServer server;
+    GameServer server;
 
-    ServedGame(File root) throws Exception {
-        this.root = root;
+    @Override
+    protected void before() throws Throwable {
+        super.before();
         put("dev.example/ssapi/common/n_getShopApp.php", "{\"returncode\": \"100\"}");
-        server = new GameServer(root);
+        server = new GameServer(getRoot());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        super.after();
     }
 
     void put(String path, String content) throws Exception {
-        File file = new File(root, path);
+        File file = new File(getRoot(), path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
