@@ -2,11 +2,16 @@ package com.talvatec.castledefense;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 
 import org.junit.Test;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,5 +55,22 @@ public class FileChooserTest {
         List<Uri[]> received = choose(activity, Activity.RESULT_CANCELED, null);
         assertEquals(1, received.size());
         assertEquals(null, received.get(0));
+    }
+
+    @Test
+    public void cameraPhotoReachesThePageWhenTheResultHasNoImage() throws Exception {
+        MainActivity activity = AppRun.startGame().get();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "CameraActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+
+        List<Uri[]> received = choose(activity, Activity.RESULT_OK, null);
+        File photo = new File(received.get(0)[0].getPath());
+        assertEquals(pictures, photo.getParentFile());
+        assertTrue(photo.isFile());
     }
 }
