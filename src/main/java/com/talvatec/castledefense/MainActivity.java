@@ -2141,10 +2141,22 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void showLoadingProgress() {
+            mAppView.post(new Runnable() {
+                @Override
+                public void run() {
+                    showProgressBar(mContext);
+                }
+            });
         }
 
         @JavascriptInterface
         public void hideLoadingProgress() {
+            mAppView.post(new Runnable() {
+                @Override
+                public void run() {
+                    closeProgressBar();
+                }
+            });
         }
 
 

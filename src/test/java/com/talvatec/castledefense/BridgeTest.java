@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -74,6 +75,14 @@ public class BridgeTest {
         page.toastLong("long one");
         page.toastShort("short one");
         assertTrue(ShadowToast.showedToast("long one") && ShadowToast.showedToast("short one"));
+
+        assertEquals(View.INVISIBLE, activity.nLoadingBar.getVisibility());
+        page.showLoadingProgress();
+        idle();
+        assertEquals(View.VISIBLE, activity.nLoadingBar.getVisibility());
+        page.hideLoadingProgress();
+        idle();
+        assertEquals(View.INVISIBLE, activity.nLoadingBar.getVisibility());
 
         page.orientationChange("true");
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
