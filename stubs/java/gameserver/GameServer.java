@@ -8,6 +8,7 @@ package gameserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,7 +32,7 @@ public class GameServer {
 
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
-    /** The requests served, as HOST/PATH, in order. */
+    /** The requests served, as SCHEME://HOST/PATH, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private final File root;
@@ -63,8 +64,9 @@ public class GameServer {
         String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String path = host + exchange.getRequestURI().getPath();
         File file = new File(root, path);
-        requests.add(path);
-        System.out.println("GameServer: " + exchange.getRequestMethod() + " " + path + (file.isFile() ? "" : " (404)"));
+        String url = (exchange instanceof HttpsExchange ? "https://" : "http://") + path;
+        requests.add(url);
+        System.out.println("GameServer: " + exchange.getRequestMethod() + " " + url + (file.isFile() ? "" : " (404)"));
         if (file.isFile()) {
             byte[] body = Files.readAllBytes(file.toPath());
             exchange.sendResponseHeaders(200, body.length);

@@ -151,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Directory Setting
     public static int download_file_count;
+    private boolean download_failed;
     public static final int progress_bar_type = 0;
     private static final String SERVER_GAME_NAME = "castle_defense";
     private static final String SERVER_CHECK_NAME = "__server__";
@@ -158,11 +159,11 @@ public class MainActivity extends AppCompatActivity {
     private static final String GAME_DEFINE_JSON = SERVER_CHECK_NAME + "gamedefine.json";
     private static final String GAME_BUILD_TYPE = "real";	// dev(개발), qa(테스트), real(정식)
 
-    private static final String SERVER_QA_PATH = "http://cdn.example/local_games_qa/"+SERVER_GAME_NAME+"/";
-    private static final String SERVER_LIVE_PATH = "http://cdn.example/local_games/"+SERVER_GAME_NAME+"/";
+    private static final String SERVER_QA_PATH = "https://cdn.example/local_games_qa/"+SERVER_GAME_NAME+"/";
+    private static final String SERVER_LIVE_PATH = "https://cdn.example/local_games/"+SERVER_GAME_NAME+"/";
 
-    private static final String JSON_SERVER_QA_PATH = "http://api.example/local_games_qa/"+SERVER_GAME_NAME+"/";
-    private static final String JSON_SERVER_LIVE_PATH = "http://api.example/local_games/"+SERVER_GAME_NAME+"/";
+    private static final String JSON_SERVER_QA_PATH = "https://api.example/local_games_qa/"+SERVER_GAME_NAME+"/";
+    private static final String JSON_SERVER_LIVE_PATH = "https://api.example/local_games/"+SERVER_GAME_NAME+"/";
 
     private static final String TYPE_DEV = "dev";
     private static final String TYPE_QA = "qa";
@@ -1060,10 +1061,14 @@ public class MainActivity extends AppCompatActivity {
                 }
                 break;
         }
-        if (requestCode == INPUT_FILE_REQUEST_CODE && mFilePathCallback != null) {
-            Uri picked = intent != null && intent.getData() != null ? intent.getData() : mCameraPhotoPath != null ? Uri.parse(mCameraPhotoPath) : null;
-            mFilePathCallback.onReceiveValue(resultCode == Activity.RESULT_OK && picked != null ? new Uri[]{picked} : null);
+        if (requestCode == INPUT_FILE_REQUEST_CODE && (mFilePathCallback != null || mUploadMessage != null)) {
+            Uri picked = resultCode != Activity.RESULT_OK ? null : intent != null && intent.getData() != null ? intent.getData() : mCameraPhotoPath != null ? Uri.parse(mCameraPhotoPath) : null;
+            if (mFilePathCallback != null)
+                mFilePathCallback.onReceiveValue(picked != null ? new Uri[]{picked} : null);
+            if (mUploadMessage != null)
+                mUploadMessage.onReceiveValue(picked);
             mFilePathCallback = null;
+            mUploadMessage = null;
         }
 
 
@@ -1197,6 +1202,11 @@ public class MainActivity extends AppCompatActivity {
             public void processFinish(boolean output) {
                 if(gameProgressDialog != null)
                     gameProgressDialog.UpdatePercent(100);
+                if (!output) {
+                    // No new define: the stored game is checked and shown, as with no server
+                    mHandleMessage(MESSAGE_CHEAT_CHECK);
+                    return;
+                }
 
                 String indexPath2 = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/"+ GAME_DEFINE_JSON;
 
@@ -1406,6 +1416,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             final int len = filelist.size();
             download_file_count = 0;
+            download_failed = false;
             String msg = "Updating game. Please wait...";
             showPercentProgress(msg, 0, len);
 
@@ -1419,11 +1430,18 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void processFinish(boolean output) {
                         download_file_count++;
+                        if (!output) download_failed = true;
                         int percent = (download_file_count*100/len);
                         if(gameProgressDialog != null)
                             gameProgressDialog.UpdateDialog(msg, percent, download_file_count);
                         if(download_file_count >= len) {
-                            SaveVersion();
+                            if (download_failed) {
+                                // A file is missing: no version is kept, so the next start installs the game again
+                                pref_editor.remove("gameversion");
+                                pref_editor.commit();
+                            } else {
+                                SaveVersion();
+                            }
                             ShowGame();
                         }
                     }
@@ -1893,22 +1911,33 @@ public class MainActivity extends AppCompatActivity {
                 mWebViewInterface = new WebViewInterface(this, gameWebView);
                 gameWebView.addJavascriptInterface(mWebViewInterface, "Android");
 
-                try {
+                // The shop check runs off the main thread, so a slow network doesn't hold up the game
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
 
-                    JSONObject object = getJSONObjectFromURL("https://dev.example/ssapi/common/n_getShopApp.php?gameid=YOUR_GAME_ID");
+                            JSONObject object = getJSONObjectFromURL("https://dev.example/ssapi/common/n_getShopApp.php?gameid=YOUR_GAME_ID");
 
-                    if(object.get("returncode").equals("100")) {
-                        System.out.println("===== returncode : "+object.get("returncode"));
-                    } else {
-                        toast = Toast.makeText(context, "Fail to get purchase information.", Toast.LENGTH_SHORT);
-                        toast.show();
+                            if(object.get("returncode").equals("100")) {
+                                System.out.println("===== returncode : "+object.get("returncode"));
+                            } else {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        toast = Toast.makeText(context, "Fail to get purchase information.", Toast.LENGTH_SHORT);
+                                        toast.show();
+                                    }
+                                });
+                            }
+
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
-
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                }).start();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2352,6 +2381,7 @@ public class MainActivity extends AppCompatActivity {
         String server_path = SERVER_LIVE_PATH+"V_"+gameversion+"/unzip";
         public AsyncResponse response = null;
         boolean isFileDownload = false;
+        boolean isFailed = false;
         public DownloadFileFromURL(AsyncResponse output) {
             response = output;
         }
@@ -2401,30 +2431,33 @@ public class MainActivity extends AppCompatActivity {
                     int count;
                     long total = 0;
                     // download the file
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
 
                     // Output stream
                     OutputStream output = new FileOutputStream(localPath);
 
-                    byte data[] = new byte[1024];
+                    try {
+                        byte data[] = new byte[1024];
 
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // publishing the progress....
-                        // After this onProgressUpdate will be called
-                        publishProgress(""+(int)((total*100)/lenghtOfFile));
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // publishing the progress....
+                            // After this onProgressUpdate will be called
+                            publishProgress(""+(int)((total*100)/lenghtOfFile));
 
-                        output.write(data, 0, count);
+                            output.write(data, 0, count);
+                        }
+
+                        // flushing output
+                        output.flush();
+                    } finally {
+                        // closing streams
+                        output.close();
+                        input.close();
                     }
 
-                    // flushing output
-                    output.flush();
-
-                    // closing streams
-                    output.close();
-                    input.close();
-
                 } catch (Exception e) {
+                    isFailed = true;
                     Log.e("Error: ", e.getMessage());
                 }
             }
@@ -2448,7 +2481,7 @@ public class MainActivity extends AppCompatActivity {
          * **/
         @Override
         protected void onPostExecute(String file_url) {
-            response.processFinish(true);
+            response.processFinish(!isFailed);
         }
     }
 
@@ -2520,6 +2553,7 @@ public class MainActivity extends AppCompatActivity {
         while ((nread = fis.read(dataBytes)) != -1) {
             md.update(dataBytes, 0, nread);
         }
+        fis.close();
         byte[] mdbytes = md.digest();
 
         //convert the byte to hex format
@@ -2565,6 +2599,7 @@ public class MainActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d("check URL", url);
             String host = Uri.parse(url).getHost();
+            if (host == null || host.isEmpty()) return false; // a page with no host, such as a local file, stays in the app
             if (host.equals("m.facebook.com") || host.equals("www.facebook.com") || host.equals("accounts.google.com") || host.indexOf("accounts.google") > -1 || host.equals("accounts.youtube.com") || host.equals("mobile.facebook.com")) {
                 if(url.indexOf("https://m.facebook.com/login.php") > -1 || url.indexOf("https://accounts.google.com/signin") > -1) {
                     isPopup = true;

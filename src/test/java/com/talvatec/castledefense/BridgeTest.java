@@ -173,6 +173,7 @@ public class BridgeTest {
         Intent out = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://shop.example/item", out.getDataString());
+        assertFalse(links.shouldOverrideUrlLoading(popup, "file:///android_asset/other.html"));
 
         String[] answer = new String[1];
         class Request extends PermissionRequest {

@@ -20,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,14 @@ public class FileChooserTest {
 
         choose(activity, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(1, received.size());
+
+        List<Uri> oldWebViewReceived = new ArrayList<>();
+        Object chrome = shadowOf(activity.gameWebView).getWebChromeClient();
+        Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        openFileChooser.setAccessible(true);
+        openFileChooser.invoke(chrome, (ValueCallback<Uri>) oldWebViewReceived::add);
+        activity.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(Arrays.asList(image), oldWebViewReceived);
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameServerTest {
@@ -50,7 +51,7 @@ public class GameServerTest {
         served.serveGame(2, 27, "[[\"/levels\", \"1\"]]", "/index.html", ServedGame.bundled("index.html"),
                 "/game.js", "var gameVersion = 2;", "/levels/level2.json", "{\"level\": 2}");
         MainActivity activity = AppRun.startGame().get();
-        AppRun.waitUntil(() -> served.requests("/unzip/") == 4);
+        AppRun.waitUntil(() -> served.requests("n_getShopApp") == 1);
         Thread.sleep(300);
         AppRun.waitUntil(() -> true);
 
@@ -61,6 +62,7 @@ public class GameServerTest {
         assertEquals(0, served.requests("/unzip/index.html"));
         assertEquals(2, activity.pref.getInt("gameversion", -1));
         assertEquals(1, served.requests("n_getShopApp"));
+        assertEquals(0, served.requests("http://"));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof GameProgressDialog));
         assertTrue(AppRun.gameUrl(activity).endsWith("/castle_defense/index.html?env=real"));
     }
@@ -106,10 +108,52 @@ public class GameServerTest {
     }
 
     @Test
-    public void failedShopCheckToasts() throws Exception {
+    public void failedDownloadKeepsNoNewVersionAndTheNextStartTriesAgain() throws Exception {
         served.serveBundledGame(1);
+        ActivityController<MainActivity> app = AppRun.startGame();
+        served.serveGame(2, 27, "[]", "/index.html", ServedGame.bundled("index.html"), "/game.js", "var gameVersion = 2;");
+        File define = new File(served.getRoot(), ServedGame.API + "__server__gamedefine.json");
+        File gameJs = new File(served.getRoot(), "cdn.example/local_games/castle_defense/V_2/unzip/game.js");
+
+        define.renameTo(new File(define + ".away")); // no define: the stored version stays
+        app = AppRun.restart(app);
+        assertEquals(1, app.get().pref.getInt("gameversion", -1));
+
+        new File(define + ".away").renameTo(define);
+        gameJs.renameTo(new File(gameJs + ".away")); // a file missing: no version is kept
+        app = AppRun.restart(app);
+        assertEquals(-1, app.get().pref.getInt("gameversion", -1));
+
+        new File(gameJs + ".away").renameTo(gameJs); // the next start installs and updates again
+        app = AppRun.restart(app);
+        assertEquals(2, app.get().pref.getInt("gameversion", -1));
+        assertEquals("var gameVersion = 2;", MainActivity.readFromFile(app.get().getFilesDir() + "/castle_defense/game.js"));
+    }
+
+    @Test
+    public void failedShopCheckToastsWithoutHoldingUpTheGame() throws Exception {
+        served.serveBundledGame(1);
+        ActivityController<MainActivity> first = AppRun.startGame();
+        AppRun.waitUntil(() -> served.requests("n_getShopApp") == 1);
         served.put("dev.example/ssapi/common/n_getShopApp.php", "{\"returncode\": \"200\"}");
-        AppRun.startGame();
-        assertEquals("Fail to get purchase information.", ShadowToast.getTextOfLatestToast());
+        served.server.requests.clear();
+        first.pause().stop().destroy();
+        ActivityController<MainActivity> app = AppRun.launch();
+        AppRun.waitUntil(() -> served.requests("versioncheck") > 0);
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (served.server.requests) { // a slow network: the server answers nothing for 6 s
+                held.countDown();
+                try {
+                    Thread.sleep(6000);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        held.await();
+        long start = System.currentTimeMillis();
+        assertTrue(AppRun.waitUntil(() -> AppRun.gameUrl(app.get()) != null));
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertTrue(AppRun.waitUntil(() -> "Fail to get purchase information.".equals(ShadowToast.getTextOfLatestToast())));
     }
 }

@@ -1,6 +1,7 @@
 package com.talvatec.castledefense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,21 +30,23 @@ public class IntegrityTest {
         ActivityController<MainActivity> app = AppRun.startGame();
         File gameJs = new File(app.get().getFilesDir(), "castle_defense/game.js");
         Files.write(gameJs.toPath(), "cheated();".getBytes(StandardCharsets.UTF_8));
+        AppRun.waitUntil(() -> served.requests("n_getShopApp") == 1);
         served.server.requests.clear();
 
         app = AppRun.restart(app);
         AppRun.waitUntil(() -> served.requests("n_getShopApp") == 1);
         assertEquals(ServedGame.bundled("game.js").replace("\n", ""), MainActivity.readFromFile(gameJs.getPath()));
-        assertEquals(4, served.requests("versioncheck"));
+        assertEquals(2, served.requests("versioncheck"));
     }
 
     @Test
     public void untouchedGameIsShown() throws Exception {
         ActivityController<MainActivity> app = AppRun.startGame();
+        AppRun.waitUntil(() -> served.requests("n_getShopApp") == 1);
         served.server.requests.clear();
 
         app = AppRun.restart(app);
-        assertEquals(2, served.requests("versioncheck"));
-        assertEquals(1, served.requests("n_getShopApp"));
+        assertEquals(1, served.requests("versioncheck"));
+        assertTrue(AppRun.waitUntil(() -> served.requests("n_getShopApp") == 1));
     }
 }

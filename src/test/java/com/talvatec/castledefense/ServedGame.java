@@ -58,7 +58,7 @@ final class ServedGame extends TemporaryFolder {
                 "/game.js", bundled("game.js"));
     }
 
-    /** How many requests the server had whose HOST/PATH holds part. */
+    /** How many requests the server had whose SCHEME://HOST/PATH holds part. */
     long requests(String part) {
         return server.requests.stream().filter(request -> request.contains(part)).count();
     }
