@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
     public WebView webViewPop;
     private boolean isAdShow;
 
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int PERMISSIONS_REQUEST_STORAGE = 1;
 
     private String pushToken = "";
     private String loginInfo = "";
@@ -609,9 +609,9 @@ public class MainActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Log.d("Permision", "permision cancel!");
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_STORAGE);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_STORAGE);
             }
         } else {
             try {
@@ -718,12 +718,12 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        String indexPath = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/"+GAME_DEFINE_JSON;
-        String savedFile =  readFromFile(indexPath);
+        String definePath = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/"+GAME_DEFINE_JSON;
+        String savedFile =  readFromFile(definePath);
 
         // 해시 일치 여부 확인
         try {
-            String gamedefine_hash = MD5Check(indexPath);
+            String gamedefine_hash = MD5Check(definePath);
             if (!local_gamedefine_hash.equals(gamedefine_hash)) {
                 return true;
             }
@@ -938,7 +938,7 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
-    private void GoogleFacebookSingOut() {
+    private void GoogleFacebookSignOut() {
         try {
             FirebaseAuth.getInstance().signOut();
 
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case PERMISSIONS_REQUEST_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity {
         SetLocalGameDefineJSON();
 
         showPercentProgress("Checking file list ...", 0, 1);
-        AsyncResponse aysncouterfile = new AsyncResponse() {
+        AsyncResponse downloadResponse = new AsyncResponse() {
             @Override
             public void processFinish(boolean output) {
                 if(gameProgressDialog != null)
@@ -1208,9 +1208,9 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                String indexPath2 = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/"+ GAME_DEFINE_JSON;
+                String definePath = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/"+ GAME_DEFINE_JSON;
 
-                String sync_json2 = readFromFile(indexPath2);
+                String define_json = readFromFile(definePath);
 
                 SaveGameDefineString();
 
@@ -1220,7 +1220,7 @@ public class MainActivity extends AppCompatActivity {
                 JSONArray server_files = null;
 
                 try {
-                    json = new JSONObject(sync_json2);
+                    json = new JSONObject(define_json);
 
                     if (json.has("default"))
                         default_contents = json.getJSONObject("default");
@@ -1260,8 +1260,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        DownloadFileFromURL downloadSplash = new DownloadFileFromURL(aysncouterfile);
-        downloadSplash.execute(fileIndex);
+        DownloadFileFromURL downloadDefine = new DownloadFileFromURL(downloadResponse);
+        downloadDefine.execute(fileIndex);
     }
 
     public void RemoveStorageFiles(JSONObject filecontents) {
@@ -1362,12 +1362,12 @@ public class MainActivity extends AppCompatActivity {
 
         nLoadingBar.setVisibility(ProgressBar.VISIBLE);
 
-        AsyncResponse aysncouterfile = new AsyncResponse() {
+        AsyncResponse downloadResponse = new AsyncResponse() {
             @Override
             public void processFinish(boolean output) {
                 nLoadingBar.setVisibility(ProgressBar.INVISIBLE);
-                String indexPath = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/" + VERSION_CHECK_JSON;
-                String sync_json = readFromFile(indexPath);
+                String versionCheckPath = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/" + VERSION_CHECK_JSON;
+                String sync_json = readFromFile(versionCheckPath);
 
                 JSONObject json = null;
                 try {
@@ -1393,7 +1393,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        DownloadFileFromURL downloadInitial = new DownloadFileFromURL(aysncouterfile);
+        DownloadFileFromURL downloadInitial = new DownloadFileFromURL(downloadResponse);
         downloadInitial.execute(fileIndex);
     }
 
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity {
                 String indexPath = filelist.get(i);
                 fileIndex.add(indexPath);
                 
-                AsyncResponse aysncouterfile = new AsyncResponse() {
+                AsyncResponse downloadResponse = new AsyncResponse() {
                     @Override
                     public void processFinish(boolean output) {
                         download_file_count++;
@@ -1447,7 +1447,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 };
 
-                DownloadFileFromURL downloadnextfile = new DownloadFileFromURL(aysncouterfile);
+                DownloadFileFromURL downloadnextfile = new DownloadFileFromURL(downloadResponse);
                 downloadnextfile.execute(fileIndex);
             }
         }
@@ -1462,12 +1462,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void SaveGameDefineString() {
 
-        String indexPath = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/"+GAME_DEFINE_JSON;
-        String savethis = readFromFile(indexPath);
+        String definePath = getApplicationContext().getFilesDir() + "/"+STORAGE_GAME_NAME+"/"+GAME_DEFINE_JSON;
+        String savethis = readFromFile(definePath);
 
         String define_hash = "";
         try {
-            define_hash = MD5Check(indexPath);
+            define_hash = MD5Check(definePath);
         } catch (Exception e) {
         }
 
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static JSONObject JSONArrayMerge(JSONArray oldArray, JSONArray serverArray) {
-        JSONObject jsonError = new JSONObject();
+        JSONObject result = new JSONObject();
         JSONArray updatesJson = new JSONArray();
         JSONArray deletesJson = new JSONArray();
 
@@ -1558,15 +1558,15 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            jsonError.put("update", updatesJson);
-            jsonError.put("delete", deletesJson);
+            result.put("update", updatesJson);
+            result.put("delete", deletesJson);
 
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return jsonError;
+        return result;
     }
 
     public static String readFromFile(String path) {
@@ -2149,10 +2149,10 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void createOnlyDirectory(File tmp2) throws IOException {
-        if(!tmp2.isDirectory()) {
+    public void createOnlyDirectory(File dir) throws IOException {
+        if(!dir.isDirectory()) {
             Log.d("Directory", "디렉토리가 없다.");
-            tmp2.mkdirs();
+            dir.mkdirs();
         } else {
             Log.d("Directory", "디렉토리가 있다.");
         }
@@ -2190,23 +2190,23 @@ public class MainActivity extends AppCompatActivity {
 
 
         @JavascriptInterface
-        public void orientationChange(String Option) {
-            if (Option.equalsIgnoreCase("true")) {
+        public void orientationChange(String option) {
+            if (option.equalsIgnoreCase("true")) {
                 MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
-            MainActivity.this.rotationRequired = Option.equalsIgnoreCase("true");
+            MainActivity.this.rotationRequired = option.equalsIgnoreCase("true");
         }
 
         @JavascriptInterface
-        public void toastLong(String strString) {
-            Toast.makeText(mContext, strString, Toast.LENGTH_LONG).show();
+        public void toastLong(String text) {
+            Toast.makeText(mContext, text, Toast.LENGTH_LONG).show();
         }
 
         @JavascriptInterface
-        public void toastShort(String strString) {
-            Toast.makeText(mContext, strString, Toast.LENGTH_SHORT).show();
+        public void toastShort(String text) {
+            Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
         }
 
         @JavascriptInterface
@@ -2328,8 +2328,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public String getData(String key, String defaltValue){
-            return _getData("web__"+key, defaltValue);
+        public String getData(String key, String defaultValue){
+            return _getData("web__"+key, defaultValue);
         }
 
         @JavascriptInterface
@@ -2366,7 +2366,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void signOut(){
-            GoogleFacebookSingOut();
+            GoogleFacebookSignOut();
         }
 
         @JavascriptInterface
@@ -2422,16 +2422,16 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     URL url = new URL(server_path+file_list.get(i));
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
                     // this will be useful so that you can show a tipical 0-100% progress bar
-                    int lenghtOfFile = conection.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
 
                     int count;
                     long total = 0;
                     // download the file
-                    InputStream input = new BufferedInputStream(conection.getInputStream(), 8192);
+                    InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                     // Output stream
                     OutputStream output = new FileOutputStream(localPath);
@@ -2443,7 +2443,7 @@ public class MainActivity extends AppCompatActivity {
                             total += count;
                             // publishing the progress....
                             // After this onProgressUpdate will be called
-                            publishProgress(""+(int)((total*100)/lenghtOfFile));
+                            publishProgress(""+(int)((total*100)/lengthOfFile));
 
                             output.write(data, 0, count);
                         }
@@ -2569,12 +2569,12 @@ public class MainActivity extends AppCompatActivity {
     private String ToUpperString(String uppers) {
         String result = "";
         for (int i=0; i<uppers.length (); i++) {
-            char spac = uppers.charAt(i);
-            if (spac >= 97 && spac <= 122) {
-                String s = String.valueOf(spac);
+            char ch = uppers.charAt(i);
+            if (ch >= 97 && ch <= 122) {
+                String s = String.valueOf(ch);
                 result += s.toUpperCase();
             } else {
-                result += spac;
+                result += ch;
             }
         }
         return result;
