@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void init() {
 
-        pref = getSharedPreferences("pref", 0);
+        pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
         pref_editor = pref.edit();
         gameversion = pref.getInt("gameversion", -1);
 
@@ -961,7 +961,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String _getData(String key, String defaultValue){
         SharedPreferences pref;
-        pref = getSharedPreferences("pref", 0);
+        pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         String result = pref.getString(key, defaultValue);
         return result;
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String getEmailLogin() {
         SharedPreferences pref;
-        pref = getSharedPreferences("pref", 0);
+        pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
         String result = pref.getString("isEmailLogin", "");
         return result;
     }
@@ -1034,7 +1034,7 @@ public class MainActivity extends AppCompatActivity {
                 System.out.println("Update flow failed! Result code: " + resultCode);
             } else if (resultCode == RESULT_CANCELED) {
                 moveTaskToBack(true);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAndRemoveTask();
                 }
                 else {
@@ -2046,7 +2046,7 @@ public class MainActivity extends AppCompatActivity {
                     Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE},
-                    1);
+                    PERMISSIONS_REQUEST_STORAGE);
         }
     }
 
@@ -2570,7 +2570,7 @@ public class MainActivity extends AppCompatActivity {
         String result = "";
         for (int i=0; i<uppers.length (); i++) {
             char ch = uppers.charAt(i);
-            if (ch >= 97 && ch <= 122) {
+            if (ch >= 'a' && ch <= 'z') {
                 String s = String.valueOf(ch);
                 result += s.toUpperCase();
             } else {
