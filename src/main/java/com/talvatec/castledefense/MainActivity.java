@@ -248,7 +248,6 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        getIntent().getBooleanExtra("isRunNoti", false);
 
         context = this;
 
@@ -398,8 +397,7 @@ public class MainActivity extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             InstanceIdResult result = task.getResult();
                             String appId = result.getId();
-                            String token = result.getToken();
-                            pushToken = token;
+                            pushToken = result.getToken();
                             Log.d("MainActivity_Tag", "Token id : " + appId);
                         } else {
                             Log.d("MainActivity_Tag", "Token Exception : " + task.getException().toString());
@@ -913,9 +911,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
                     if (task.isSuccessful()) {
-                        String token = "";
-                        task.getResult().getSignInProvider();
-                        token = task.getResult().getToken();
+                        String token = task.getResult().getToken();
                         String name = mUser.getDisplayName();
                         String email = mUser.getEmail();
                         String uid = mUser.getUid();
@@ -924,8 +920,6 @@ public class MainActivity extends AppCompatActivity {
                             photoUrl = google_photo;
                         else
                             photoUrl = mUser.getPhotoUrl().toString();
-                        mUser.getProviderId();
-                        mUser.zze();
                         sendToWebGame(uid, email, name, photoUrl, token);
                     }
                 }
@@ -944,8 +938,6 @@ public class MainActivity extends AppCompatActivity {
 
             LoginManager.getInstance().logOut();
 
-            firebaseAuth.getCurrentUser();
-
             saveEmailLogin("");
         } catch (Exception e) {
             Log.d("SignOut Error", "signout error");
@@ -953,32 +945,26 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void _saveData(String key, String value) {
-        SharedPreferences.Editor editor;
-        editor = pref.edit();
+        SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public String _getData(String key, String defaultValue){
-        SharedPreferences pref;
-        pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
 
-        String result = pref.getString(key, defaultValue);
-        return result;
+        return pref.getString(key, defaultValue);
     }
 
     private void saveEmailLogin(String value) {
-        SharedPreferences.Editor editor;
-        editor = pref.edit();
+        SharedPreferences.Editor editor = pref.edit();
         editor.putString("isEmailLogin", value);
         editor.commit();
     }
 
     private String getEmailLogin() {
-        SharedPreferences pref;
-        pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String result = pref.getString("isEmailLogin", "");
-        return result;
+        SharedPreferences pref = getSharedPreferences("pref", Context.MODE_PRIVATE);
+        return pref.getString("isEmailLogin", "");
     }
 
     private void sendToWebGame(String uid, String email, String name, String photo, String token) {
@@ -1001,7 +987,6 @@ public class MainActivity extends AppCompatActivity {
         String account_email = acct.getEmail();
         String account_name = acct.getDisplayName();
         String account_photourl = acct.getPhotoUrl().toString();
-        String account_token = acct.getIdToken();
         google_photo = account_photourl;
 
         Log.d("Result : getEmail", account_email);
@@ -1076,7 +1061,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void handleFacebookAccessToken(AccessToken token) {
         Log.d(TAG, "handleFacebookAccessToken:" + token);
-        token.getToken();
 
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         firebaseAuth.signInWithCredential(credential)
@@ -1190,8 +1174,7 @@ public class MainActivity extends AppCompatActivity {
     public void DownloadGameDefineJSONFile() {
         ArrayList<String> fileIndex = new ArrayList<String>();
 
-        String indexPath = GAME_DEFINE_JSON;
-        fileIndex.add(indexPath);
+        fileIndex.add(GAME_DEFINE_JSON);
 
         // Make Default File List
         SetLocalGameDefineJSON();
@@ -1266,10 +1249,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void RemoveStorageFiles(JSONObject filecontents) {
         try {
-            JSONArray content_update = null;
-            if(filecontents.has("update"))
-                content_update = filecontents.getJSONArray("update");
-
             JSONArray content_remove = null;
             if(filecontents.has("delete"))
                 content_remove = filecontents.getJSONArray("delete");
@@ -1423,8 +1402,7 @@ public class MainActivity extends AppCompatActivity {
             for (int i = 0; i < filelist.size(); i++) {
                 ArrayList<String> fileIndex = new ArrayList<String>();
 
-                String indexPath = filelist.get(i);
-                fileIndex.add(indexPath);
+                fileIndex.add(filelist.get(i));
                 
                 AsyncResponse downloadResponse = new AsyncResponse() {
                     @Override
@@ -1477,13 +1455,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String GetGameDefineString() {
-        String return_str = pref.getString("gamedefine", "");
-        return return_str;
+        return pref.getString("gamedefine", "");
     }
 
     private String GetGameDefineHash() {
-        String return_str = pref.getString("gamedefine_hash", "");
-        return return_str;
+        return pref.getString("gamedefine_hash", "");
     }
 
     private static JSONObject JSONObjectMerge(JSONObject... jsonObjects) throws JSONException {
@@ -1602,8 +1578,6 @@ public class MainActivity extends AppCompatActivity {
             gameProgressDialog = null;
         }
 
-        AssetManager assetManager = context.getAssets();
-
         try {
 
             webView = findViewById(R.id.webView);
@@ -1617,7 +1591,7 @@ public class MainActivity extends AppCompatActivity {
                 webSettings.setUseWideViewPort(true);
                 webSettings.setBuiltInZoomControls(false);
 
-                String aa = getApplicationContext().getDir("database",Context.MODE_PRIVATE).getPath();
+                getApplicationContext().getDir("database",Context.MODE_PRIVATE);
                 CookieManager cookieManager = CookieManager.getInstance();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1761,8 +1735,6 @@ public class MainActivity extends AppCompatActivity {
 
     Toast toast;
     private void loadGameWebview() {
-        AssetManager assetManager = context.getAssets();
-
         try {
 
             if(gameWebView != null) {
@@ -1776,7 +1748,7 @@ public class MainActivity extends AppCompatActivity {
 
                 WebSettings webSettings = gameWebView.getSettings();
 
-                String aa = getApplicationContext().getDir("database",Context.MODE_PRIVATE).getPath();
+                getApplicationContext().getDir("database",Context.MODE_PRIVATE);
                 CookieManager cookieManager = CookieManager.getInstance();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1946,7 +1918,6 @@ public class MainActivity extends AppCompatActivity {
 
     public static JSONObject getJSONObjectFromURL(String url) throws IOException, JSONException {
 
-        JSONObject jsonObject = null;
         URL url2 = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
 
@@ -1969,9 +1940,7 @@ public class MainActivity extends AppCompatActivity {
         String jsonString = sb.toString();
 
         System.out.println("JSON: " + jsonString);
-        jsonObject = new JSONObject(jsonString);
-
-        return jsonObject;
+        return new JSONObject(jsonString);
     }
 
     private void imageChooser() {
@@ -2039,7 +2008,6 @@ public class MainActivity extends AppCompatActivity {
                 checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             ShowGame();
         } else {
-            shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             requestPermissions(new String[]{
                     Manifest.permission.INTERNET,
                     Manifest.permission.CAMERA,
@@ -2065,22 +2033,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String copyAssetFileToStorage(String assetname, String storeDir) throws IOException {
-        getApplicationContext().getFilesDir();
         String localDir = getApplicationContext().getFilesDir() + addLeadingSlash(storeDir);
 
         createDir(new File(localDir));
 
-        String assetPath = assetname;
-        String storagePath = localDir;
-
         AssetManager assetManager = getApplicationContext().getAssets();
 
-        String[] files = assetManager.list(assetPath);
+        String[] files = assetManager.list(assetname);
 
         for (int i = 0; i < files.length; i++) {
 
-            String fromAssetPath = addTrailingSlash(assetPath) + files[i];
-            String to = addTrailingSlash(storagePath) + files[i];
+            String fromAssetPath = addTrailingSlash(assetname) + files[i];
+            String to = addTrailingSlash(localDir) + files[i];
 
             if (assetManager.list(fromAssetPath).length == 0) {
                 copyAssetFile(fromAssetPath, to);
@@ -2256,7 +2220,6 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 isAdShow = false;
-                                amRewardedAd = null;
                                 amRewardedAd = createAndLoadRewardedAd();
                             }
 
@@ -2279,7 +2242,6 @@ public class MainActivity extends AppCompatActivity {
                                     mAppView.loadUrl("javascript:onFBAdEvent('video', 'onError')");
                                 }
 
-                                amRewardedAd = null;
                                 amRewardedAd = createAndLoadRewardedAd();
                             }
                         };
@@ -2397,8 +2359,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(ArrayList<String>... f_url) {
 
-            ArrayList<String> file_list = new ArrayList<String>();
-            file_list = f_url[0];
+            ArrayList<String> file_list = f_url[0];
 
             String filepath = file_list.get(0);
 
@@ -2563,7 +2524,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         System.out.println("MD5 : "+sb.toString());
-        return ToUpperString(sb+"");
+        return ToUpperString(sb.toString());
     }
 
     private String ToUpperString(String uppers) {

@@ -36,17 +36,8 @@ public class FirebaseUser {
         return profile.has("picture") ? Uri.parse(profile.optString("picture")) : null;
     }
 
-    public String getProviderId() {
-        return "firebase";
-    }
-
-    /** The token that signed the user in. */
-    public String zze() {
-        return credential.token;
-    }
-
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return new Task<>(new GetTokenResult(credential.token, credential.provider), null);
+        return new Task<>(new GetTokenResult(credential.token), null);
     }
 
     @Override
