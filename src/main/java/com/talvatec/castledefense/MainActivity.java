@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
     private WebViewInterface mWebViewInterface;
 
     private static final int MESSAGE_INIT = 0;
-    private static final int MESSAGE_COPYED_STORAGE = 1;
+    private static final int MESSAGE_COPIED_STORAGE = 1;
     private static final int MESSAGE_CHEAT_CHECK = 2;
     private static final int MESSAGE_SHOW_GAME = 3;
     private static final int MESSAGE_CHEAT_GAME = 4;
@@ -672,7 +672,7 @@ public class MainActivity extends AppCompatActivity {
                     SaveGameDefineString();
                     closeProgressBar();
 
-                    mHandleMessage(MESSAGE_COPYED_STORAGE);
+                    mHandleMessage(MESSAGE_COPIED_STORAGE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1425,8 +1425,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 };
 
-                DownloadFileFromURL downloadnextfile = new DownloadFileFromURL(downloadResponse);
-                downloadnextfile.execute(fileIndex);
+                DownloadFileFromURL downloadNextFile = new DownloadFileFromURL(downloadResponse);
+                downloadNextFile.execute(fileIndex);
             }
         }
     }
@@ -2470,7 +2470,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }).start();
 
-            } else if(msg.arg1 == MESSAGE_COPYED_STORAGE) {
+            } else if(msg.arg1 == MESSAGE_COPIED_STORAGE) {
                 // 2. Download Version Check File
                 DownloadVersionCheckJSONFile();
             } else if(msg.arg1 == MESSAGE_CHEAT_GAME) {
@@ -2487,7 +2487,7 @@ public class MainActivity extends AppCompatActivity {
                             SaveGameDefineString();
 
                             closeProgressBar();
-                            mHandleMessage(MESSAGE_COPYED_STORAGE);
+                            mHandleMessage(MESSAGE_COPIED_STORAGE);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
